@@ -1,0 +1,50 @@
+package app.channel;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import org.json.JSONObject;
+
+/**
+ * Value object: equality and hash cover status, message and data.
+ */
+public final class CommandResult {
+    public final String status;
+    public final String message;
+    public final JSONObject data;
+
+    public CommandResult(String status, String message, JSONObject data) {
+        // Only message is checked for null here.
+        Intrinsics.checkNotNullParameter(message, "message");
+        this.status = status;
+        this.message = message;
+        this.data = data;
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof CommandResult)) {
+            return false;
+        }
+        CommandResult commandResult = (CommandResult) other;
+        if (!Intrinsics.areEqual(this.status, commandResult.status) || !Intrinsics.areEqual(this.message, commandResult.message) || !Intrinsics.areEqual(this.data, commandResult.data)) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        // Hash is (31 * status + message) * 31 + data, with a null data adding 0.
+        int hashCode = (this.message.hashCode() + (this.status.hashCode() * 31)) * 31;
+        JSONObject data = this.data;
+        return hashCode + (data == null ? 0 : data.hashCode());
+    }
+
+    @Override
+    public final String toString() {
+        return "Result(status=" + this.status + ", message=" + this.message + ", data=" + this.data + ")";
+    }
+}

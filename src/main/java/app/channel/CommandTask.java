@@ -1,0 +1,94 @@
+package app.channel;
+
+import android.graphics.Typeface;
+
+import kotlin.jvm.internal.Intrinsics;
+import support.Strings;
+
+import com.meltaro.jarvixmobile.CommandListenerService;
+import com.meltaro.jarvixmobile.MainActivity;
+
+import outcome.ResultUtils;
+import pairing.DeviceRecord;
+import listing.ListHolder;
+import fonts.TypefaceCallback;
+
+import java.net.InetAddress;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * Kind selects the task and fixes the runtime types of target and value, so a mismatched pair
+ * fails with ClassCastException.
+ */
+public final class CommandTask implements Runnable {
+    public final Object target;
+    public final Object value;
+    public final int kind;
+
+    public CommandTask(int kind, Object target, Object value) {
+        this.kind = kind;
+        this.target = target;
+        this.value = value;
+    }
+
+    @Override
+    public final void run() {
+        String hostAddress = null;
+        int kind = this.kind;
+        Object value = this.value;
+        Object target = this.target;
+        // The kind selects which of the bundled tasks runs.
+        switch (kind) {
+            // Target is the listener service, value the accepted socket.
+            case 0:
+                CommandListenerService commandListenerService = (CommandListenerService) target;
+                Socket socket = (Socket) value;
+                ThreadPoolExecutor threadPoolExecutor = CommandListenerService.commandPool;
+                try {
+                    Intrinsics.checkNotNull(socket);
+                    commandListenerService.handleConnection(socket);
+                } catch (Exception e) {
+                    // Any handling failure closes the socket; a close error is captured and
+                    // dropped.
+                    try {
+                        socket.close();
+                    } catch (Throwable closeError) {
+                        ResultUtils.failure(closeError);
+                    }
+                    // Errors are recorded only while the service has not stopped.
+                    if (!commandListenerService.stopped) {
+                        String message = Strings.concat("Protected connection rejected: ", e.getMessage());
+                        InetAddress inetAddress = socket.getInetAddress();
+                        if (inetAddress != null) {
+                            hostAddress = inetAddress.getHostAddress();
+                        }
+                        // An unconnected socket gives no address, so history gets an empty string.
+                        if (hostAddress == null) {
+                            hostAddress = "";
+                        }
+                        CommandStore.appendCommandHistoryDefaults(commandListenerService, "tls_handshake", "error", message, null, hostAddress, 16);
+                    }
+                }
+                return;
+            // Target is a DeviceRecord; the error message is reported under the fixed code
+            // APP_SYNC_FAILED.
+            case 1:
+                DeviceRecord pairingViewModel = (DeviceRecord) target;
+                Exception error = (Exception) value;
+                int defaultCode = MainActivity.DEFAULT_CODE;
+                pairingViewModel.reportFailure("APP_SYNC_FAILED", error.getMessage(), null);
+                return;
+            // The list is delivered to the callback on whatever thread runs this task.
+            case 2:
+                ListHolder listHolder = (ListHolder) target;
+                listHolder.callback.onResult((ArrayList) value);
+                return;
+            // Any other kind is a typeface load result.
+            default:
+                ((TypefaceCallback) target).onLoaded((Typeface) value);
+                return;
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package app.channel;
+
+import bridge.ResultCallback;
+
+import java.util.Map;
+
+/**
+ * Passes the result to the callback on whatever thread runs this, normally the UI thread. Kind 0
+ * is an inventory sync and kind 1 a connection check; both deliver the same way.
+ */
+public final class ResultDelivery implements Runnable {
+    public final int kind;
+
+    public final ResultCallback callback;
+    public final Object result;
+    public ResultDelivery(ResultCallback callback, Map result, int kind) {
+        this.kind = kind;
+        this.callback = callback;
+        this.result = result;
+    }
+
+    @Override public final void run() {
+        int kind = this.kind;
+        Object result = this.result;
+        ResultCallback callback = this.callback;
+        switch (kind) {
+            case 0: {
+                final ResultCallback target = callback;
+                final Object value = result;
+                    target.deliver(value);
+                return;
+            }
+            default: {
+                final ResultCallback target = callback;
+                final Object value = result;
+                    target.deliver(value);
+                return;
+            }
+        }
+    }
+}

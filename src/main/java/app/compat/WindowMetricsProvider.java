@@ -1,0 +1,26 @@
+package app.compat;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import android.content.Context;
+import android.view.WindowInsets;
+import android.view.WindowManager;
+
+import insets.InsetsCompat;
+
+/**
+ * Holds no state; callers use the shared instance.
+ */
+public final class WindowMetricsProvider {
+   public static final WindowMetricsProvider instance = new WindowMetricsProvider();
+
+   public final InsetsCompat getCurrentWindowInsets(Context context) {
+      Intrinsics.checkNotNullParameter(context, "context");
+      // Insets are read from the window's current metrics through the WindowManager service, not
+      // from a view.
+      WindowInsets windowInsets = context.getSystemService(WindowManager.class).getCurrentWindowMetrics()
+            .getWindowInsets();
+      Intrinsics.checkNotNullExpressionValue(windowInsets, "context.getSystemService…indowMetrics.windowInsets");
+      return new InsetsCompat(windowInsets);
+   }
+}

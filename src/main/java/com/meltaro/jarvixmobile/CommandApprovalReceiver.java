@@ -1,0 +1,26 @@
+package com.meltaro.jarvixmobile;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import app.channel.PairingProtocol;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class CommandApprovalReceiver extends BroadcastReceiver {
+    public static final int FLAGS_NONE;
+
+    static {
+        FLAGS_NONE = 0;
+    }
+
+    @Override
+    public final void onReceive(final Context context, final Intent intent) {
+        final String commandId = intent.getStringExtra("commandId");
+        if (commandId == null) {
+            return;
+        }
+        PairingProtocol.resolveApproval(context, commandId, Intrinsics.areEqual(intent.getAction(), "com.meltaro.jarvixmobile.APPROVE_CALL"));
+    }
+}
