@@ -17,6 +17,20 @@ import org.json.JSONObject
 internal object CommandStore {
     private var ringtonePlayer: MediaPlayer? = null
 
+    @JvmField val spareInstance: CommandStore = this
+
+    fun getDefaultInstance(): CommandStore = this
+
+    fun getAlternateInstance(): CommandStore = this
+
+    fun getSpareInstance(): CommandStore = this
+
+    // Java's form of addCommandHistory's default arguments: mask bit 16 leaves commandId and bit 32
+    // leaves source to their defaults.
+    @JvmStatic
+    fun appendCommandHistoryDefaults(context: Context, command: String, status: String, message: String, commandId: String?, source: String?, mask: Int) =
+        addCommandHistory(context, command, status, message, if (mask and 16 != 0) "" else commandId!!, if (mask and 32 != 0) "" else source!!)
+
     @Synchronized
     fun getCommandResult(context: CommandListenerService, commandId: String): JSONObject? {
         val root = JSONObject(
@@ -79,6 +93,7 @@ internal object CommandStore {
             .commit()
     }
 
+    @JvmStatic
     fun sendCommandResult(
         context: Context,
         host: String,
@@ -143,6 +158,7 @@ internal object CommandStore {
         CommandListenerService.commandPool.execute(ResultSender(commandId, status, message, context, host, port))
     }
 
+    @JvmStatic @JvmName("appendCommandHistory")
     fun addCommandHistory(
         context: Context,
         command: String,
@@ -170,24 +186,28 @@ internal object CommandStore {
         }
     }
 
+    @JvmStatic
     fun isRemoteEnabled(context: Context): Boolean {
         // When the setting is unset, remote commands default to enabled.
         return context.getSharedPreferences("jarvix_command_config", Context.MODE_PRIVATE)
             .getBoolean("remoteEnabled", true)
     }
 
+    @JvmStatic
     fun isApprovalRequired(context: Context): Boolean {
         // When the setting is unset, approval defaults to required.
         return context.getSharedPreferences("jarvix_command_config", Context.MODE_PRIVATE)
             .getBoolean("requireCommandApproval", true)
     }
 
+    @JvmStatic
     fun isAppInventoryShared(context: Context): Boolean {
         // When the setting is unset, the app inventory is not shared.
         return context.getSharedPreferences("jarvix_command_config", Context.MODE_PRIVATE)
             .getBoolean("shareAppInventory", false)
     }
 
+    @JvmStatic
     fun loadPairedDevices(context: Context): List<JSONObject> {
         val array = JSONArray(
             context
@@ -199,7 +219,7 @@ internal object CommandStore {
     }
 
     @Synchronized
-    fun savePairedDevices(context: Context, devices: List<Map<String, Any?>>) {
+    fun savePairedDevices(context: Context, devices: List<Map<*, Any?>>) {
         val array = JSONArray()
         devices.forEach { device -> array.put(JSONObject(device)) }
         context
@@ -212,6 +232,7 @@ internal object CommandStore {
         loadPendingApprovals(context)
     }
 
+    @JvmStatic
     fun isDevicePaired(context: Context, desktopId: String, host: String): Boolean {
         // A blank desktop id never counts as paired, nor does anything while remote is disabled.
         if (!isRemoteEnabled(context) || desktopId.isBlank()) return false
@@ -367,17 +388,17 @@ internal object CommandStore {
         status: String,
         artifact: String,
     ) {
-        updateTransferEntry(service, transferId) { transfer ->
-            transfer.put("status", status)
-            transfer.put("artifact", artifact)
+        updateTransferEntry(service, transferId) {
+            put("status", status)
+            put("artifact", artifact)
         }
     }
 
     @Synchronized
     fun updateTransferEntry(
-        service: CommandListenerService,
+        service: Context,
         transferId: String,
-        update: JSONObject.() -> Unit,
+        update: JSONObject.() -> Any?,
     ) {
         val history = loadTransferHistory(service)
         // An unknown transfer id is a no-op.
@@ -410,14 +431,14 @@ internal object CommandStore {
             start()
         }
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        UiCompat.prepareFindPhoneChannel()
+        UiCompat.ensureLoaded()
         manager.createNotificationChannel(UiCompat.createFindPhoneChannel())
         // The request code and the notification id are both 45910. stopRinging cancels that same
         // id.
         val stopIntent = PendingIntent.getBroadcast(
             context,
             45910,
-            Intent(context, PhoneToolReceiver::class.java).setAction("com.example.jarvixmobile.STOP_RING"),
+            Intent(context, PhoneToolReceiver::class.java).setAction("com.meltaro.jarvixmobile.STOP_RING"),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         val notification = NotificationCompat.Builder(context, "jarvix_find_phone")

@@ -2,14 +2,13 @@ package app.channel;
 
 import android.graphics.Typeface;
 
+import kotlin.ResultKt;
 import kotlin.jvm.internal.Intrinsics;
-import support.Strings;
 
 import com.meltaro.jarvixmobile.CommandListenerService;
 import com.meltaro.jarvixmobile.MainActivity;
 
-import outcome.ResultUtils;
-import pairing.DeviceRecord;
+import io.flutter.plugin.common.MethodChannel;
 import listing.ListHolder;
 import fonts.TypefaceCallback;
 
@@ -55,11 +54,11 @@ public final class CommandTask implements Runnable {
                     try {
                         socket.close();
                     } catch (Throwable closeError) {
-                        ResultUtils.failure(closeError);
+                        ResultKt.createFailure(closeError);
                     }
                     // Errors are recorded only while the service has not stopped.
                     if (!commandListenerService.stopped) {
-                        String message = Strings.concat("Protected connection rejected: ", e.getMessage());
+                        String message = Intrinsics.stringPlus("Protected connection rejected: ", e.getMessage());
                         InetAddress inetAddress = socket.getInetAddress();
                         if (inetAddress != null) {
                             hostAddress = inetAddress.getHostAddress();
@@ -72,13 +71,13 @@ public final class CommandTask implements Runnable {
                     }
                 }
                 return;
-            // Target is a DeviceRecord; the error message is reported under the fixed code
+            // Target is a MethodChannel.Result; the error message is reported under the fixed code
             // APP_SYNC_FAILED.
             case 1:
-                DeviceRecord pairingViewModel = (DeviceRecord) target;
+                MethodChannel.Result pairingViewModel = (MethodChannel.Result) target;
                 Exception error = (Exception) value;
                 int defaultCode = MainActivity.DEFAULT_CODE;
-                pairingViewModel.reportFailure("APP_SYNC_FAILED", error.getMessage(), null);
+                pairingViewModel.error("APP_SYNC_FAILED", error.getMessage(), null);
                 return;
             // The list is delivered to the callback on whatever thread runs this task.
             case 2:

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import kotlin.jvm.functions.Function0;
-import support.Strings;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.meltaro.jarvixmobile.CommandListenerService;
 import com.meltaro.jarvixmobile.JarvixAutomationService;
@@ -37,7 +37,7 @@ public final class LaunchTask implements Runnable {
                 context.startActivity(intent);
             }
         } catch (Exception e) {
-            CommandStore.appendCommandHistoryDefaults(this.commandService, "automatic_launch", "error", Strings.concat("Automatic launch failed: ", e.getMessage()), null, null, 48);
+            CommandStore.appendCommandHistoryDefaults(this.commandService, "automatic_launch", "error", Intrinsics.stringPlus("Automatic launch failed: ", e.getMessage()), null, null, 48);
         }
     }
 }

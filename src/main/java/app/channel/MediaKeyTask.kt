@@ -1,6 +1,8 @@
 package app.channel
 
 import android.content.Context
+import app.channel.CommandStore.isApprovalRequired
+import app.channel.CommandStore.isDevicePaired
 import android.media.AudioManager
 import android.view.KeyEvent
 import com.meltaro.jarvixmobile.CommandListenerService

@@ -222,7 +222,7 @@ class PlatformCallHandler(val host: Any?) :
                 result.success(null)
             }
             "getPendingApprovals" -> {
-                val approvals: MutableList<JSONObject> = CommandStore.getDefaultInstance()
+                val approvals: List<JSONObject> = CommandStore.getDefaultInstance()
                     .loadPendingApprovals(activity)
                 // Missing fields become "" or 0 via optString and optLong, so every map has all
                 // six keys.

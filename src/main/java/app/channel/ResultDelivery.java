@@ -1,6 +1,6 @@
 package app.channel;
 
-import bridge.ResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Map;
 
@@ -11,9 +11,9 @@ import java.util.Map;
 public final class ResultDelivery implements Runnable {
     public final int kind;
 
-    public final ResultCallback callback;
+    public final MethodChannel.Result callback;
     public final Object result;
-    public ResultDelivery(ResultCallback callback, Map result, int kind) {
+    public ResultDelivery(MethodChannel.Result callback, Map result, int kind) {
         this.kind = kind;
         this.callback = callback;
         this.result = result;
@@ -22,18 +22,18 @@ public final class ResultDelivery implements Runnable {
     @Override public final void run() {
         int kind = this.kind;
         Object result = this.result;
-        ResultCallback callback = this.callback;
+        MethodChannel.Result callback = this.callback;
         switch (kind) {
             case 0: {
-                final ResultCallback target = callback;
+                final MethodChannel.Result target = callback;
                 final Object value = result;
-                    target.deliver(value);
+                    target.success(value);
                 return;
             }
             default: {
-                final ResultCallback target = callback;
+                final MethodChannel.Result target = callback;
                 final Object value = result;
-                    target.deliver(value);
+                    target.success(value);
                 return;
             }
         }

@@ -7,7 +7,6 @@ import kotlin.collections.MapsKt;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
-import support.Strings;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -68,7 +67,7 @@ public final class ResultSender implements Runnable {
             CommandStore.appendCommandHistory(context, "result_reply", "reply_sent", "Result sent to " + host + ":" + port + " (" + status + ")", commandId, host + ":" + port);
         } catch (Exception e) {
             // Any failure, including host lookup, is recorded instead of thrown.
-            CommandStore.appendCommandHistory(context, "result_reply", "error", Strings.concat("Could not send result: ", e.getMessage()), commandId, host + ":" + port);
+            CommandStore.appendCommandHistory(context, "result_reply", "error", Intrinsics.stringPlus("Could not send result: ", e.getMessage()), commandId, host + ":" + port);
         }
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.provider.Settings;
 
-import bridge.ResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 import com.meltaro.jarvixmobile.MainActivity;
 
@@ -12,8 +12,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
-import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 /**
  * Runnable whose job is picked by kind. 0 syncs the app inventory and 1 runs a connection check;
- * both need a ResultCallback payload and a MainActivity context. Any other kind answers a desktop
+ * both need a MethodChannel.Result payload and a MainActivity context. Any other kind answers a desktop
  * request and needs a String desktop id as payload.
  */
 public final class SyncTask implements Runnable {
@@ -52,7 +52,7 @@ public final class SyncTask implements Runnable {
         this.payload = payload;
     }
     /** Creates the app inventory sync task for a paired PC; the result goes to the callback. */
-    public SyncTask(MainActivity context, int port, String host, String deviceId, ResultCallback callback) {
+    public SyncTask(MainActivity context, int port, String host, String deviceId, MethodChannel.Result callback) {
         this.kind = 0;
         this.context = context;
         this.port = port;
@@ -69,8 +69,8 @@ public final class SyncTask implements Runnable {
         switch (kind) {
             // Syncs the app inventory with the paired PC.
             case 0: {
-                MainActivity activity = (MainActivity) context; ResultCallback callback = (ResultCallback) payload;
-                final ResultCallback resultCallback = callback;
+                MainActivity activity = (MainActivity) context; MethodChannel.Result callback = (MethodChannel.Result) payload;
+                final MethodChannel.Result resultCallback = callback;
                         try {
                             // Remote control and inventory sharing must both be on. Otherwise the
                             // sharing-disabled error is thrown.
@@ -78,7 +78,7 @@ public final class SyncTask implements Runnable {
                                 // A port outside 1..65535 skips the lookup and is reported as "no
                                 // longer paired", not as a port error.
                                 if (1 <= port && port < 65536) {
-                                    ArrayList pairs = CommandStore.loadPairedDevices(activity);
+                                    List pairs = CommandStore.loadPairedDevices(activity);
                                     if (!pairs.isEmpty()) {
                                         Iterator it = pairs.iterator();
                                             while (it.hasNext()) {
@@ -109,8 +109,8 @@ public final class SyncTask implements Runnable {
             }
             // Checks over UDP whether the paired Windows app answers.
             case 1: {
-                MainActivity activity = (MainActivity) context; ResultCallback callback = (ResultCallback) payload;
-                    final ResultCallback resultCallback = callback;
+                MainActivity activity = (MainActivity) context; MethodChannel.Result callback = (MethodChannel.Result) payload;
+                    final MethodChannel.Result resultCallback = callback;
                         // A fresh nonce for each check. Only a reply that echoes it counts, so
                         // late answers to earlier checks are ignored.
                         final String nonce = UUID.randomUUID().toString();
@@ -199,7 +199,7 @@ public final class SyncTask implements Runnable {
                         // desktop instead of to local history.
                         throw new IllegalArgumentException("Failed requirement.");
                     }
-                    ArrayList pairs = CommandStore.loadPairedDevices(context);
+                    List pairs = CommandStore.loadPairedDevices(context);
                     if (!pairs.isEmpty()) {
                         Iterator it = pairs.iterator();
                         while (it.hasNext()) {

@@ -1,73 +1,70 @@
 package app.platform.compat;
 
-import M.Q_2;
-
 import android.app.Activity;
 import android.content.Context;
 
-import h.o_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 
-import java.util.HashSet;
-
-import r0.f_2;
-import r0.i_2;
-
-public final class PermissionPlugin implements n0.a_2, o0.a_2 {
-    public i_2 methodChannel;
+public final class PermissionPlugin implements FlutterPlugin, ActivityAware {
+    public MethodChannel methodChannel;
     public PermissionHandler permissionHandler;
-    public o_2 activityBinding;
+    public ActivityPluginBinding activityBinding;
 
     @Override
-    public final void b(o_2 activityPluginBinding) {
-        d(activityPluginBinding);
+    public final void onReattachedToActivityForConfigChanges(ActivityPluginBinding activityPluginBinding) {
+        onAttachedToActivity(activityPluginBinding);
     }
 
     @Override
-    public final void c() {
+    public final void onDetachedFromActivity() {
         final PermissionHandler nullableHandler = this.permissionHandler;
         if (nullableHandler != null) {
             nullableHandler.activity = null;
         }
         if (this.activityBinding != null) {
-            final o_2 nullablebinding = this.activityBinding;
-            ((HashSet) nullablebinding.c).remove(this.permissionHandler);
-            final o_2 nullablebinding2 = this.activityBinding;
-            ((HashSet) nullablebinding2.b).remove(this.permissionHandler);
+            final ActivityPluginBinding nullablebinding = this.activityBinding;
+            nullablebinding.removeRequestPermissionsResultListener(this.permissionHandler);
+            final ActivityPluginBinding nullablebinding2 = this.activityBinding;
+            nullablebinding2.removeActivityResultListener(this.permissionHandler);
         }
         this.activityBinding = null;
     }
 
     @Override
-    public final void d(o_2 binding) {
-        Activity activity = (Activity) binding.a_3;
+    public final void onAttachedToActivity(ActivityPluginBinding binding) {
+        Activity activity = binding.getActivity();
         PermissionHandler nullableHandler = this.permissionHandler;
         if (nullableHandler != null) {
             nullableHandler.activity = activity;
         }
         this.activityBinding = binding;
-        final o_2 nullablebinding = this.activityBinding;
-        ((HashSet) nullablebinding.c).add(this.permissionHandler);
-        final o_2 nullablebinding2 = this.activityBinding;
-        ((HashSet) nullablebinding2.b).add(this.permissionHandler);
+        final ActivityPluginBinding nullablebinding = this.activityBinding;
+        nullablebinding.addRequestPermissionsResultListener(this.permissionHandler);
+        final ActivityPluginBinding nullablebinding2 = this.activityBinding;
+        nullablebinding2.addActivityResultListener(this.permissionHandler);
     }
 
     @Override
-    public final void e() {
-        c();
+    public final void onDetachedFromActivityForConfigChanges() {
+        onDetachedFromActivity();
     }
 
     @Override
-    public final void f(final Q_2 flutterPluginBinding) {
-        final Context applicationContext = (Context) flutterPluginBinding.f;
+    public final void onAttachedToEngine(final FlutterPluginBinding flutterPluginBinding) {
+        final Context applicationContext = flutterPluginBinding.getApplicationContext();
         this.permissionHandler = new PermissionHandler(applicationContext);
-        final f_2 messenger = (f_2) flutterPluginBinding.g;
-        this.methodChannel = new i_2(messenger, "flutter.baseflow.com/permissions/methods");
-        this.methodChannel.b(new Q_2(applicationContext, new F.a_2(13), this.permissionHandler, new F.a_2(14)));
+        final BinaryMessenger messenger = flutterPluginBinding.getBinaryMessenger();
+        this.methodChannel = new MethodChannel(messenger, "flutter.baseflow.com/permissions/methods");
+        this.methodChannel.setMethodCallHandler(this.permissionHandler);
     }
 
     @Override
-    public final void m(final Q_2 binding) {
-        this.methodChannel.b(null);
+    public final void onDetachedFromEngine(final FlutterPluginBinding binding) {
+        this.methodChannel.setMethodCallHandler(null);
         this.methodChannel = null;
     }
 }

@@ -1,17 +1,16 @@
 package com.meltaro.jarvixmobile;
 
-import M0.c_2;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import y0.b_2;
+import kotlin.Pair;
+import kotlin.text.StringsKt;
 
 public final class CommandApprovalActivity extends Activity {
-    public static final ConcurrentLinkedQueue<b_2> pendingApprovals = new ConcurrentLinkedQueue<>();
+    public static final ConcurrentLinkedQueue<Pair> pendingApprovals = new ConcurrentLinkedQueue<>();
 
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
@@ -21,8 +20,8 @@ public final class CommandApprovalActivity extends Activity {
             commandId = "";
         }
         final boolean approve = this.getIntent().getBooleanExtra("approve", false);
-        if (!c_2.Y(commandId)) {
-            CommandApprovalActivity.pendingApprovals.add(new b_2(commandId, approve));
+        if (!StringsKt.isBlank(commandId)) {
+            CommandApprovalActivity.pendingApprovals.add(new Pair(commandId, approve));
             // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
             this.startActivity(new Intent(this, (Class) MainActivity.class).addFlags(603979776));
         }

@@ -1,20 +1,22 @@
 package com.meltaro.jarvixmobile;
 
-import E.a_2;
-
 import android.content.Intent;
 import android.os.Build;
 
 import app.channel.PairingProtocol;
+import app.channel.PlatformCallHandler;
+import app.platform.compat.PermissionPlugin;
 
-import g0.d_2;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import y0.b_2;
+import kotlin.Pair;
 
-public final class MainActivity extends d_2 {
+public final class MainActivity extends FlutterActivity {
     public static final int DEFAULT_CODE = 0;
     public final ExecutorService executor;
 
@@ -25,10 +27,16 @@ public final class MainActivity extends d_2 {
     public final void startListenerService() {
         final Intent serviceIntent = new Intent(this, (Class) CommandListenerService.class);
         if (Build.VERSION.SDK_INT >= 26) {
-            a_2.q(this, serviceIntent);
+            this.startForegroundService(serviceIntent);
         } else {
             this.startService(serviceIntent);
         }
+    }
+
+    @Override
+    public final void configureFlutterEngine(final FlutterEngine flutterEngine) {
+        flutterEngine.getPlugins().add(new PermissionPlugin());
+        new MethodChannel(flutterEngine.getDartExecutor(), "com.meltaro.jarvixmobile/phone").setMethodCallHandler(new PlatformCallHandler(this));
     }
 
     @Override
@@ -41,13 +49,13 @@ public final class MainActivity extends d_2 {
     public final void onPostResume() {
         super.onPostResume();
         while (true) {
-            final b_2 keyValuePair = (b_2) CommandApprovalActivity.pendingApprovals.poll();
+            final Pair keyValuePair = (Pair) CommandApprovalActivity.pendingApprovals.poll();
             if (keyValuePair == null) {
                 break;
             }
             // Reading the field makes sure the receiver class is initialised.
             int flagsNone = CommandApprovalReceiver.FLAGS_NONE;
-            PairingProtocol.resolveApproval(this, (String) keyValuePair.e, (boolean) keyValuePair.f);
+            PairingProtocol.resolveApproval(this, (String) keyValuePair.getFirst(), (boolean) keyValuePair.getSecond());
         }
     }
 }

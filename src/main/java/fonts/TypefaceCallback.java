@@ -1,0 +1,8 @@
+package fonts;
+
+import android.graphics.Typeface;
+
+/** Receives a typeface once it has loaded. */
+public interface TypefaceCallback {
+    void onLoaded(Typeface typeface);
+}

@@ -1,0 +1,6 @@
+package functional;
+
+/** Maps one element of a collection to its rendered form. */
+public interface ElementMapper {
+    Object map(Object element);
+}
