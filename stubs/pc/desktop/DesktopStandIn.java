@@ -134,7 +134,7 @@ public final class DesktopStandIn {
         return canonical(copy);
     }
 
-    static String hex(byte[] bytes) {
+    public static String hex(byte[] bytes) {
         StringBuilder hex = new StringBuilder();
         for (byte b : bytes) hex.append(String.format("%02x", b));
         return hex.toString();
@@ -156,7 +156,7 @@ public final class DesktopStandIn {
         return exchange(host, pin, signed(message, secret), null);
     }
 
-    static List<String> exchange(String host, String pin, String line, Path body) throws Exception {
+    public static List<String> exchange(String host, String pin, String line, Path body) throws Exception {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, new X509TrustManager[] {new PinCheck(pin)}, null);
         List<String> lines = new ArrayList<>();

@@ -95,15 +95,19 @@ public class AppStart {
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(main, filter);
     }
 
-    /** Plays the Dart side: one call, run through the main looper, answered as Dart would see it. */
-    public static Object call(MethodChannel channel, String method, Object arguments) {
-        Object[] answer = {"(no answer yet)"};
+    /** Plays the Dart side: one call, answered as Dart would see it; waits up to 10 s, running the main looper. */
+    public static Object call(MethodChannel channel, String method, Object arguments) throws InterruptedException {
+        String none = "(no answer yet)";
+        Object[] answer = {none};
         channel.invokeMethod(method, arguments, new MethodChannel.Result() {
             @Override public void success(Object result) { answer[0] = result; }
             @Override public void error(String code, String message, Object details) { answer[0] = "error " + code + ": " + message; }
             @Override public void notImplemented() { answer[0] = "not implemented"; }
         });
-        shadowOf(Looper.getMainLooper()).idle();
+        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10); answer[0] == none && System.nanoTime() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
         return answer[0];
     }
 
