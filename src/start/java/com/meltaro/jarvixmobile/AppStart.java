@@ -188,6 +188,7 @@ public class AppStart {
                 }
             }
             Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
         } while (System.nanoTime() < end);
         if (service != null) service.destroy();
     }

@@ -88,6 +88,17 @@ public abstract class AppTestBase {
         return pairing;
     }
 
+    Map<String, Object> command(String kind, Object... keysAndValues) {
+        Map<String, Object> command = DesktopStandIn.command(PC, kind, new String[0], 0);
+        for (int i = 0; i < keysAndValues.length; i += 2) command.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        return command;
+    }
+
+    /** A command over TLS as the PC sends it, signed with pairing[0] when that is given. */
+    List<String> send(String[] pairing, String kind, Object... keysAndValues) throws Exception {
+        return DesktopStandIn.send("127.0.0.1", pairing[1], command(kind, keysAndValues), pairing[0]);
+    }
+
     int count(String json, String text) {
         return json.split(java.util.regex.Pattern.quote(text), -1).length - 1;
     }
