@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -47,7 +48,7 @@ import org.robolectric.shadows.util.DataSource;
  * Dart side through the phone channel, starts the listener service when the app asks Android to, and
  * keeps it listening for -Dseconds, printing history, so that DesktopStandIn can talk to it.
  * Options: -Dpair=<desktopId> pairs that PC at 127.0.0.1 and prepares secure pairing;
- * -Dcalls='[["method",{args}],...]' makes more channel calls; -Danswer=approve|deny answers approvals;
+ * -Dcalls='[["method",{args},"channel"?],...]' makes more channel calls, answering system dialogs as the user; -Danswer=approve|deny answers approvals;
  * -Dcontacts='Name=number,...' fills the contacts provider.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -164,8 +165,15 @@ public class AppStart {
         JSONArray calls = new JSONArray(System.getProperty("calls", "[]"));
         for (int i = 0; i < calls.length(); i++) {
             JSONArray one = calls.getJSONArray(i);
-            System.out.println(one.getString(0) + " -> " + call(phone, one.getString(0), toJava(one.opt(1))));
+            String method = one.getString(0);
+            MethodChannel channel = one.length() > 2 ? new MethodChannel(activity.getFlutterEngine().getDartExecutor(), one.getString(2)) : phone;
+            channel.invokeMethod(method, toJava(one.opt(1)), new MethodChannel.Result() {
+                @Override public void success(Object result) { System.out.println(method + " -> " + result); }
+                @Override public void error(String code, String message, Object details) { System.out.println(method + " -> error " + code + ": " + message); }
+                @Override public void notImplemented() { System.out.println(method + " -> not implemented"); }
+            });
         }
+        ShadowActivity.PermissionsRequest answered = null;
         ServiceController<CommandListenerService> service = null;
         java.util.Set<String> shown = new java.util.HashSet<>();
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(Long.getLong("seconds", 0L));
@@ -176,6 +184,18 @@ public class AppStart {
             for (int i = history.length() - 1; i >= 0; i--) {
                 String entry = history.getJSONObject(i).toString();
                 if (shown.add(entry)) System.out.println("history: " + entry);
+            }
+            ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+            if (asked != null && asked != answered) {
+                answered = asked;
+                System.out.println("user grants " + java.util.Arrays.toString(asked.requestedPermissions));
+                shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+                activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+            }
+            ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
+            if (screen != null && screen.requestCode >= 0) {
+                System.out.println("user leaves " + screen.intent);
+                shadowOf(activity).receiveResult(screen.intent, android.app.Activity.RESULT_CANCELED, null);
             }
             for (Intent started; (started = shadowOf(activity.getApplication()).getNextStartedActivity()) != null; ) {
                 System.out.println("started activity: " + started + " " + started.getExtras());
