@@ -182,14 +182,14 @@ public final class DesktopStandIn {
         offer.put("size", bytes.length);
         offer.put("sha256", hex(MessageDigest.getInstance("SHA-256").digest(bytes)));
         List<String> lines = send(host, pin, offer, secret);
-        Matcher accepted = Pattern.compile("\"status\":\"success\".*\"transferId\":\"([^\"]+)\"|\"transferId\":\"([^\"]+)\".*\"status\":\"success\"")
-                .matcher(lines.isEmpty() ? "" : lines.get(lines.size() - 1));
-        if (!accepted.find()) return lines;
+        String answer = lines.isEmpty() ? "" : lines.get(lines.size() - 1);
+        Matcher accepted = Pattern.compile("\"transferId\":\"([^\"]+)\"").matcher(answer);
+        if (!answer.contains("\"status\":\"success\"") || !accepted.find()) return lines;
         Map<String, Object> data = new TreeMap<>();
         data.put("protocol", "jarvix-local-v1");
         data.put("type", "file-data");
         data.put("commandId", UUID.randomUUID().toString());
-        data.put("transferId", accepted.group(1) != null ? accepted.group(1) : accepted.group(2));
+        data.put("transferId", accepted.group(1));
         data.put("desktopDeviceId", desktopId);
         lines.addAll(exchange(host, pin, signed(data, secret), file));
         return lines;

@@ -7,8 +7,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 
 public final class NotificationCompat {
-    public static final int PRIORITY_DEFAULT = 0;
-    public static final int PRIORITY_HIGH = 1;
     public static final int PRIORITY_MAX = 2;
 
     public static final class Builder {

@@ -49,9 +49,21 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stop() {
+    public void stop() throws InterruptedException {
         CommandStore.INSTANCE.stopRinging(activity);
-        if (service != null) service.destroy();
+        if (service != null) {
+            service.destroy();
+            await(AppTestBase::portsFree);
+        }
+    }
+
+    /** A socket closed while its listener blocks in it frees the port once that thread leaves. */
+    static boolean portsFree() {
+        try (java.net.DatagramSocket udp = new java.net.DatagramSocket(45893); java.net.ServerSocket tls = new java.net.ServerSocket(45895)) {
+            return true;
+        } catch (java.io.IOException e) {
+            return false;
+        }
     }
 
     Object call(String method, Object... keysAndValues) throws InterruptedException {
@@ -76,8 +88,13 @@ public abstract class AppTestBase {
     void listen(String host, boolean approval) throws Exception {
         config.edit().putBoolean("requireCommandApproval", approval).putBoolean("requireCallApproval", approval).commit();
         call("syncPairedDevices", "devices", List.of(Map.of("id", PC, "name", "Office PC", "host", host)));
+        host();
+    }
+
+    /** Hosts the service the app asked Android for, once both listeners are bound. */
+    void host() throws InterruptedException {
         service = AppStart.hostServices(null);
-        await(() -> history().contains("tls_bind"));
+        await(() -> history().contains("\"udp_bind\",\"status\":\"success\"") && history().contains("tls_bind"));
     }
 
     /** Secure pairing as the PC does it: returns {secret, pin}. */

@@ -18,7 +18,6 @@ import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.List;
@@ -43,20 +42,16 @@ public class ListenerServiceTest extends AppTestBase {
     public void serviceRunsInTheForegroundOnBothPorts() throws Exception {
         listen(LOCAL, true);
         assertEquals("jarvix_commands", shadowOf(service.get()).getLastForegroundNotification().getChannelId());
-        assertTrue(history().contains("\"stage\":\"udp_bind\",\"status\":\"success\""));
         assertThrows(BindException.class, () -> new DatagramSocket(45893));
-        service.destroy();
+        stop();
         service = null;
-        new DatagramSocket(45893).close();
-        new ServerSocket(45895).close();
     }
 
     @Test
     public void prepareSecurePairingPinsTheServedCertificate() throws Exception {
         Map<?, ?> answer = (Map<?, ?>) call("prepareSecurePairing", "desktopDeviceId", PC, "nonce", "n0nce");
         assertEquals(45895, answer.get("port"));
-        service = AppStart.hostServices(null);
-        await(() -> history().contains("tls_bind"));
+        host();
         DesktopStandIn.exchange(LOCAL, (String) answer.get("certificateSha256"), "{}", null);
         assertThrows(SSLHandshakeException.class, () -> DesktopStandIn.exchange(LOCAL, "00", "{}", null));
         assertTrue(call("prepareSecurePairing", "desktopDeviceId", PC, "nonce", " ").toString().startsWith("error SECURE_PAIRING_FAILED"));

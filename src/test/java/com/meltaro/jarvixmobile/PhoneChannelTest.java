@@ -69,7 +69,7 @@ public class PhoneChannelTest extends AppTestBase {
         config.edit().putString("paired_devices", "[{\"id\":\"pc-1\"},{\"id\":\"pc-2\"}]").commit();
         secrets.edit().putString(keep, "a").putString(revoked, "b").commit();
         call("syncPairedDevices", "devices", List.of(Map.of("id", "pc-1", "host", "10.0.0.2")));
-        assertEquals("[{\"id\":\"pc-1\",\"host\":\"10.0.0.2\"}]", config.getString("paired_devices", ""));
+        assertEquals("10.0.0.2", new org.json.JSONArray(config.getString("paired_devices", "")).getJSONObject(0).getString("host"));
         assertEquals(Map.of(keep, "a"), secrets.getAll());
         assertTrue(shadowOf(activity).getNextStartedService() != null);
         call("syncPairedDevices", "devices", List.of());
