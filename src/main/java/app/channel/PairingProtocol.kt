@@ -158,7 +158,7 @@ open class PairingProtocol {
 
         private fun androidKeyStore(): KeyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
 
-        private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
+        fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
 
         /** Approves or denies a waiting request; false when no live approval has that id. */
         @JvmStatic

@@ -285,7 +285,7 @@ class CommandListenerService : Service() {
                 }
             }
         }
-        val sha256 = digest.digest().joinToString("") { "%02x".format(it) }
+        val sha256 = PairingProtocol.hex(digest.digest())
         if (received == size && sha256 == transfer.optString("sha256").lowercase()) {
             CommandStore.updateTransferState(this, transferId, "complete", Uri.fromFile(file).toString())
             CommandStore.updateTransferEntry(this, transferId, StatusUpdate("complete", "Saved to ${file.path}"))
