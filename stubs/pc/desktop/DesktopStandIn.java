@@ -113,7 +113,9 @@ public final class DesktopStandIn {
         StringBuilder quoted = new StringBuilder("\"");
         for (char c : text.toCharArray()) {
             switch (c) {
-                case '"', '\\' -> quoted.append('\\').append(c);
+                case '"', '\\', '/' -> quoted.append('\\').append(c);
+                case '\b' -> quoted.append("\\b");
+                case '\f' -> quoted.append("\\f");
                 case '\n' -> quoted.append("\\n");
                 case '\r' -> quoted.append("\\r");
                 case '\t' -> quoted.append("\\t");

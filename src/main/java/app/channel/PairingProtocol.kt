@@ -182,7 +182,9 @@ open class PairingProtocol {
                 }
                 CommandResult("denied", "Denied on the phone", null)
             }
-            CommandStore.sendCommandResult(context, host, port, commandId, result.status, result.message, result.data)
+            CommandListenerService.commandPool.execute {
+                CommandStore.sendCommandResult(context, host, port, commandId, result.status, result.message, result.data)
+            }
             return true
         }
 

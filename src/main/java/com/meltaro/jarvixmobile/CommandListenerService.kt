@@ -298,7 +298,7 @@ class CommandListenerService : Service() {
     }
 
     companion object {
-        @JvmField val commandPool = ThreadPoolExecutor(2, 2, 0L, TimeUnit.MILLISECONDS, LinkedBlockingQueue())
+        @JvmField val commandPool = ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, LinkedBlockingQueue())
         @JvmField val pendingReplies = ConcurrentHashMap<String, OutputChannel>()
 
         private val TITLES = mapOf(
