@@ -160,7 +160,10 @@ open class PairingProtocol {
 
         fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
 
-        /** Approves or denies a waiting request; false when no live approval has that id. */
+        /**
+         * Approves or denies a waiting request; false when no live approval has that id. Its callers
+         * run on the main thread, so the result goes to the PC from commandPool.
+         */
         @JvmStatic
         fun resolveApproval(context: Context, commandId: String, approve: Boolean): Boolean {
             val approval = synchronized(CommandStore) {
