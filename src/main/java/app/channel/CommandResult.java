@@ -37,8 +37,8 @@ public final class CommandResult {
 
     @Override
     public final int hashCode() {
-        // Hash is (31 * status + message) * 31 + data, with a null data adding 0.
-        int hashCode = (this.message.hashCode() + (this.status.hashCode() * 31)) * 31;
+        // Hash is (31 * status + message) * 31 + data, with a null status or data adding 0.
+        int hashCode = (this.message.hashCode() + ((this.status == null ? 0 : this.status.hashCode()) * 31)) * 31;
         JSONObject data = this.data;
         return hashCode + (data == null ? 0 : data.hashCode());
     }

@@ -419,16 +419,26 @@ internal object CommandStore {
         // This falls back to the default ringtone when no default alarm URI is available.
         val uri = android.provider.Settings.System.DEFAULT_ALARM_ALERT_URI
             ?: android.provider.Settings.System.DEFAULT_RINGTONE_URI
+        // A held player that is not playing is released before a new one takes its place.
+        runCatching { ringtonePlayer?.release() }
+        ringtonePlayer = null
         ringtonePlayer = MediaPlayer().apply {
-            setAudioAttributes(
-                AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_ALARM)
-                    .build(),
-            )
-            setDataSource(context, uri)
-            isLooping = true
-            prepare()
-            start()
+            try {
+                setAudioAttributes(
+                    AudioAttributes.Builder()
+                        .setUsage(AudioAttributes.USAGE_ALARM)
+                        .build(),
+                )
+                setDataSource(context, uri)
+                isLooping = true
+                prepare()
+                start()
+            } catch (e: Exception) {
+                // A sound that cannot be loaded or prepared releases its player before the error
+                // goes on.
+                release()
+                throw e
+            }
         }
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         UiCompat.ensureLoaded()

@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.provider.AlarmClock;
 
+import app.channel.CommandResult;
 import app.channel.CommandStore;
 import app.channel.PairingProtocol;
 
@@ -21,6 +22,7 @@ import desktop.DesktopStandIn;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -80,6 +82,7 @@ public class CommandKindsTest extends AppTestBase {
         String[] pairing = pair();
         assertTrue(last(send(pairing, "ring_phone")).contains("\"status\":\"success\""));
         assertTrue(((MediaPlayer) ReflectionHelpers.getStaticField(CommandStore.class, "ringtonePlayer")).isPlaying());
+        assertEquals(1, new HashSet<>(List.of(new CommandResult(null, "Ringing", null), new CommandResult(null, "Ringing", null))).size());
         assertTrue(last(send(pairing, "set_alarm", "hour", 7, "minute", 5)).contains("\"status\":\"success\""));
         assertEquals(7, nextActivity().getIntExtra(AlarmClock.EXTRA_HOUR, -1));
         assertTrue(last(send(pairing, "set_alarm", "hour", 25, "minute", 0)).contains("\"status\":\"error\""));
