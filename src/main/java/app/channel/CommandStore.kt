@@ -420,8 +420,7 @@ internal object CommandStore {
         val uri = android.provider.Settings.System.DEFAULT_ALARM_ALERT_URI
             ?: android.provider.Settings.System.DEFAULT_RINGTONE_URI
         // A held player that is not playing is released before a new one takes its place.
-        runCatching { ringtonePlayer?.release() }
-        ringtonePlayer = null
+        stopRinging(context)
         ringtonePlayer = MediaPlayer().apply {
             try {
                 setAudioAttributes(
