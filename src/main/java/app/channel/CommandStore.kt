@@ -17,14 +17,6 @@ import org.json.JSONObject
 internal object CommandStore {
     private var ringtonePlayer: MediaPlayer? = null
 
-    @JvmField val spareInstance: CommandStore = this
-
-    fun getDefaultInstance(): CommandStore = this
-
-    fun getAlternateInstance(): CommandStore = this
-
-    fun getSpareInstance(): CommandStore = this
-
     // Java's form of addCommandHistory's default arguments: mask bit 16 leaves commandId and bit 32
     // leaves source to their defaults.
     @JvmStatic

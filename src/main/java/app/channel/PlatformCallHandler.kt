@@ -90,7 +90,7 @@ class PlatformCallHandler(val host: Any?) :
                     secureSecrets.edit().remove(hashKey).commit()
                 }
 
-                CommandStore.getDefaultInstance().savePairedDevices(activity, devices)
+                CommandStore.savePairedDevices(activity, devices)
 
                 // The listener runs only with at least one paired device and remote access
                 // enabled. In every other case it is stopped.
@@ -159,10 +159,9 @@ class PlatformCallHandler(val host: Any?) :
                 // A missing value is stored as false, so a call without "value" turns the setting
                 // off.
                 val value = call.argument<Boolean?>("value") ?: false
-                val store: CommandStore = CommandStore.getDefaultInstance()
                 // The write and the approvals reload happen under the store's lock. commit() is
                 // synchronous, so the reload sees the new value.
-                synchronized(store) {
+                synchronized(CommandStore) {
                     require(
                         setOf(
                             "remoteEnabled",
@@ -177,7 +176,7 @@ class PlatformCallHandler(val host: Any?) :
                         Context.MODE_PRIVATE,
                     )
                     prefs.edit().putBoolean(key, value).commit()
-                    store.loadPendingApprovals(activity)
+                    CommandStore.loadPendingApprovals(activity)
                 }
                 // Only remoteEnabled affects the listener. Enabling it without paired devices
                 // still stops the service.
@@ -222,7 +221,7 @@ class PlatformCallHandler(val host: Any?) :
                 result.success(null)
             }
             "getPendingApprovals" -> {
-                val approvals: List<JSONObject> = CommandStore.getDefaultInstance()
+                val approvals: List<JSONObject> = CommandStore
                     .loadPendingApprovals(activity)
                 // Missing fields become "" or 0 via optString and optLong, so every map has all
                 // six keys.
@@ -251,10 +250,9 @@ class PlatformCallHandler(val host: Any?) :
                 )
             }
             "getHistory" -> {
-                val store: CommandStore = CommandStore.getDefaultInstance()
                 // The results are read under the store's lock. The history list is read
                 // separately, without it.
-                val resultsJson = synchronized(store) {
+                val resultsJson = synchronized(CommandStore) {
                     JSONObject(
                         activity.getSharedPreferences(
                             "jarvix_command_config",
@@ -318,7 +316,7 @@ class PlatformCallHandler(val host: Any?) :
                 result.success(flutterEntries)
             }
             "getFileTransfers" -> {
-                val transfers = CommandStore.getAlternateInstance().loadTransferHistory(activity)
+                val transfers = CommandStore.loadTransferHistory(activity)
                 val items: MutableList<Map<String, Any>> = ArrayList()
                 for (transfer in transfers) {
                     items.add(
@@ -405,11 +403,11 @@ class PlatformCallHandler(val host: Any?) :
                 )
             }
             "ringPhone" -> {
-                CommandStore.getSpareInstance().startRinging(activity)
+                CommandStore.startRinging(activity)
                 result.success(true)
             }
             "stopRinging" -> {
-                CommandStore.getSpareInstance().stopRinging(activity)
+                CommandStore.stopRinging(activity)
                 result.success(true)
             }
             "setAlarm" -> {

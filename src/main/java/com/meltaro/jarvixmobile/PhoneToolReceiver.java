@@ -12,7 +12,7 @@ public final class PhoneToolReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(final Context context, final Intent intent) {
         if (Intrinsics.areEqual(intent.getAction(), "com.meltaro.jarvixmobile.STOP_RING")) {
-            CommandStore.spareInstance.stopRinging(context);
+            CommandStore.INSTANCE.stopRinging(context);
         }
     }
 }
