@@ -17,12 +17,6 @@ import org.json.JSONObject
 internal object CommandStore {
     private var ringtonePlayer: MediaPlayer? = null
 
-    // Java's form of addCommandHistory's default arguments: mask bit 16 leaves commandId and bit 32
-    // leaves source to their defaults.
-    @JvmStatic
-    fun appendCommandHistoryDefaults(context: Context, command: String, status: String, message: String, commandId: String?, source: String?, mask: Int) =
-        addCommandHistory(context, command, status, message, if (mask and 16 != 0) "" else commandId!!, if (mask and 32 != 0) "" else source!!)
-
     @Synchronized
     fun getCommandResult(context: CommandListenerService, commandId: String): JSONObject? {
         val root = JSONObject(

@@ -67,7 +67,7 @@ public final class CommandTask implements Runnable {
                         if (hostAddress == null) {
                             hostAddress = "";
                         }
-                        CommandStore.appendCommandHistoryDefaults(commandListenerService, "tls_handshake", "error", message, null, hostAddress, 16);
+                        CommandStore.appendCommandHistory(commandListenerService, "tls_handshake", "error", message, "", hostAddress);
                     }
                 }
                 return;

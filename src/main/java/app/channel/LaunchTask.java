@@ -37,7 +37,7 @@ public final class LaunchTask implements Runnable {
                 context.startActivity(intent);
             }
         } catch (Exception e) {
-            CommandStore.appendCommandHistoryDefaults(this.commandService, "automatic_launch", "error", Intrinsics.stringPlus("Automatic launch failed: ", e.getMessage()), null, null, 48);
+            CommandStore.appendCommandHistory(this.commandService, "automatic_launch", "error", Intrinsics.stringPlus("Automatic launch failed: ", e.getMessage()), "", "");
         }
     }
 }

@@ -102,7 +102,7 @@ public final class SyncTask implements Runnable {
                         } catch (Exception failure) {
                             // Every failure, including both guard throws, is logged with host:port
                             // and handed to the callback on the UI thread. Nothing escapes run.
-                            CommandStore.appendCommandHistoryDefaults(activity, "apps_sync", "error", "App sync failed: " + failure.getMessage(), null, host + ":" + port, 16);
+                            CommandStore.appendCommandHistory(activity, "apps_sync", "error", "App sync failed: " + failure.getMessage(), "", host + ":" + port);
                             activity.runOnUiThread(new CommandTask(1, resultCallback, failure));
                             return;
                         }
@@ -153,7 +153,7 @@ public final class SyncTask implements Runnable {
                                                                 JSONObject replyJson = new JSONObject(new String(data, 0, reply.getLength(), Charsets.UTF_8));
                                                                 boolean typeAllowlisted = CollectionsKt.listOf(new String[]{"test-connection-result", "connection-ack", "pong"}).contains(replyJson.optString("type"));
                                                                 if (Intrinsics.areEqual(replyJson.optString("protocol"), "jarvix-local-v1") && typeAllowlisted && Intrinsics.areEqual(replyJson.optString("nonce"), nonce)) {
-                                                                    CommandStore.appendCommandHistoryDefaults(activity, "connection_test", "success", "Paired Windows device is online", null, "paired PC", 16);
+                                                                    CommandStore.appendCommandHistory(activity, "connection_test", "success", "Paired Windows device is online", "", "paired PC");
                                                                     map = MapsKt.mapOf(new Pair("online", Boolean.TRUE), new Pair("status", "connected"), new Pair("message", "Connected successfully. " + replyJson.optString("name", "Jarvix Windows") + " is online."));
                                                                     break label28;
                                                                 }
@@ -174,10 +174,10 @@ public final class SyncTask implements Runnable {
                                     }
                                     CloseableKt.closeFinally(socket, null);
                                 } catch (SocketTimeoutException timeout) {
-                                    CommandStore.appendCommandHistoryDefaults(activity, "connection_test", "warning", "Windows app did not answer the connection check", null, "paired PC", 16);
+                                    CommandStore.appendCommandHistory(activity, "connection_test", "warning", "Windows app did not answer the connection check", "", "paired PC");
                                     result = MapsKt.mapOf(new Pair("online", Boolean.FALSE), new Pair("status", "windows_offline"), new Pair("message", "Windows app is not online or did not respond. Open Jarvix on Windows and keep both devices on the same Wi-Fi."));
                                 } catch (Exception failure) {
-                                    CommandStore.appendCommandHistoryDefaults(activity, "connection_test", "error", "Connection check failed: " + failure.getMessage(), null, "paired PC", 16);
+                                    CommandStore.appendCommandHistory(activity, "connection_test", "error", "Connection check failed: " + failure.getMessage(), "", "paired PC");
                                     String message = failure.getMessage();
                                     if (message == null) {
                                         message = "check Wi-Fi and the Windows app";

@@ -27,6 +27,6 @@ public final class JarvixAutomationService extends AccessibilityService {
     @Override
     public final void onServiceConnected() {
         JarvixAutomationService.instance = this;
-        CommandStore.appendCommandHistoryDefaults(this, "automation_service", "success", "Automatic app launching enabled", null, null, 48);
+        CommandStore.appendCommandHistory(this, "automation_service", "success", "Automatic app launching enabled", "", "");
     }
 }
