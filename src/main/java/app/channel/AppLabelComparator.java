@@ -1,7 +1,5 @@
 package app.channel;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.util.Comparator;
 import java.util.Locale;
 
@@ -15,16 +13,12 @@ public final class AppLabelComparator implements Comparator {
     public final int compare(Object first, Object second) {
         try {
             String string = ((JSONObject) first).getString("name");
-            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             // ROOT locale gives the same lowercasing on every device, regardless of language
             // settings.
             Locale locale = Locale.ROOT;
             String lowerCase = string.toLowerCase(locale);
-            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
             String otherName = ((JSONObject) second).getString("name");
-            Intrinsics.checkNotNullExpressionValue(otherName, "getString(...)");
             String otherLowerCase = otherName.toLowerCase(locale);
-            Intrinsics.checkNotNullExpressionValue(otherLowerCase, "toLowerCase(...)");
             if (lowerCase == otherLowerCase) {
                 return 0;
             }

@@ -1,6 +1,6 @@
 package app.channel;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -14,7 +14,7 @@ public final class CommandResult {
 
     public CommandResult(String status, String message, JSONObject data) {
         // Only message is checked for null here.
-        Intrinsics.checkNotNullParameter(message, "message");
+        Objects.requireNonNull(message, "message");
         this.status = status;
         this.message = message;
         this.data = data;
@@ -29,7 +29,7 @@ public final class CommandResult {
             return false;
         }
         CommandResult commandResult = (CommandResult) other;
-        if (!Intrinsics.areEqual(this.status, commandResult.status) || !Intrinsics.areEqual(this.message, commandResult.message) || !Intrinsics.areEqual(this.data, commandResult.data)) {
+        if (!Objects.equals(this.status, commandResult.status) || !this.message.equals(commandResult.message) || !Objects.equals(this.data, commandResult.data)) {
             return false;
         }
         return true;

@@ -2,9 +2,6 @@ package app.channel;
 
 import android.graphics.Typeface;
 
-import kotlin.ResultKt;
-import kotlin.jvm.internal.Intrinsics;
-
 import com.meltaro.jarvixmobile.CommandListenerService;
 import com.meltaro.jarvixmobile.MainActivity;
 
@@ -46,19 +43,16 @@ public final class CommandTask implements Runnable {
                 Socket socket = (Socket) value;
                 ThreadPoolExecutor threadPoolExecutor = CommandListenerService.commandPool;
                 try {
-                    Intrinsics.checkNotNull(socket);
                     commandListenerService.handleConnection(socket);
                 } catch (Exception e) {
-                    // Any handling failure closes the socket; a close error is captured and
-                    // dropped.
+                    // Any handling failure closes the socket; a close error is dropped.
                     try {
                         socket.close();
                     } catch (Throwable closeError) {
-                        ResultKt.createFailure(closeError);
                     }
                     // Errors are recorded only while the service has not stopped.
                     if (!commandListenerService.stopped) {
-                        String message = Intrinsics.stringPlus("Protected connection rejected: ", e.getMessage());
+                        String message = "Protected connection rejected: " + e.getMessage();
                         InetAddress inetAddress = socket.getInetAddress();
                         if (inetAddress != null) {
                             hostAddress = inetAddress.getHostAddress();

@@ -1,6 +1,6 @@
 package app.channel;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Name and number pair; equality and hash use both fields.
@@ -23,7 +23,7 @@ public final class ContactEntry {
             return false;
         }
         ContactEntry contactEntry = (ContactEntry) other;
-        if (!Intrinsics.areEqual(this.displayName, contactEntry.displayName) || !Intrinsics.areEqual(this.number, contactEntry.number)) {
+        if (!Objects.equals(this.displayName, contactEntry.displayName) || !Objects.equals(this.number, contactEntry.number)) {
             return false;
         }
         return true;

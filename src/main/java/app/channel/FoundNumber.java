@@ -1,6 +1,6 @@
 package app.channel;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Result variant carrying a number; two are equal when their numbers are equal.
@@ -10,7 +10,7 @@ public final class FoundNumber extends PairingProtocol {
 
     public FoundNumber(String number) {
         // Null is rejected at construction, so hashCode can use number directly.
-        Intrinsics.checkNotNullParameter(number, "number");
+        Objects.requireNonNull(number, "number");
         this.number = number;
     }
 
@@ -22,7 +22,7 @@ public final class FoundNumber extends PairingProtocol {
         if (!(other instanceof FoundNumber)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.number, ((FoundNumber) other).number)) {
+        if (!this.number.equals(((FoundNumber) other).number)) {
             return false;
         }
         return true;

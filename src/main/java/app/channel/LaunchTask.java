@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
 
 import com.meltaro.jarvixmobile.CommandListenerService;
 import com.meltaro.jarvixmobile.JarvixAutomationService;
@@ -37,7 +36,7 @@ public final class LaunchTask implements Runnable {
                 context.startActivity(intent);
             }
         } catch (Exception e) {
-            CommandStore.appendCommandHistory(this.commandService, "automatic_launch", "error", Intrinsics.stringPlus("Automatic launch failed: ", e.getMessage()), "", "");
+            CommandStore.appendCommandHistory(this.commandService, "automatic_launch", "error", "Automatic launch failed: " + e.getMessage(), "", "");
         }
     }
 }

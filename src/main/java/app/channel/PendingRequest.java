@@ -1,6 +1,6 @@
 package app.channel;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Value type: two requests are equal only if desktop, nonce and expiry all match, so a changed
@@ -21,8 +21,8 @@ public final class PendingRequest {
         if (this == object) return true;
         if (!(object instanceof PendingRequest)) return false;
         PendingRequest that = (PendingRequest) object;
-        if (!Intrinsics.areEqual(this.desktopId, that.desktopId)) return false;
-        if (!Intrinsics.areEqual(this.nonce, that.nonce)) return false;
+        if (!Objects.equals(this.desktopId, that.desktopId)) return false;
+        if (!Objects.equals(this.nonce, that.nonce)) return false;
         return this.expiresAt == that.expiresAt;
     }
 

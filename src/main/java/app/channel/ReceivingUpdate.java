@@ -2,7 +2,6 @@ package app.channel;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -21,7 +20,6 @@ public final class ReceivingUpdate implements Function1 {
     public final Object invoke(Object value) {
         try {
             JSONObject json = (JSONObject) value;
-            Intrinsics.checkNotNullParameter(json, "it");
             // Each put returns the same object, so the chain edits one map.
             json.put("received", this.size).put("status", "receiving").put("message", "Receiving securely");
             return Unit.INSTANCE;

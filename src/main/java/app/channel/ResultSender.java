@@ -5,7 +5,6 @@ import android.content.Context;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.io.CloseableKt;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 
 import java.net.DatagramPacket;
@@ -48,10 +47,8 @@ public final class ResultSender implements Runnable {
             // {"protocol":"jarvix-local-v1","type":"command-result","commandId":"c1","status":"ok","message":"done"};
             // key order is not fixed.
             String payload = new JSONObject(MapsKt.mapOf(new Pair("protocol", "jarvix-local-v1"), new Pair("type", "command-result"), new Pair("commandId", commandId), new Pair("status", status), new Pair("message", resultMessage))).toString();
-            Intrinsics.checkNotNullExpressionValue(payload, "toString(...)");
             // The whole payload goes in one datagram; there is no chunking.
             byte[] bytes = payload.getBytes(Charsets.UTF_8);
-            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             // Unbound socket; the system picks the local port.
             DatagramSocket datagramSocket = new DatagramSocket();
             try {
@@ -67,7 +64,7 @@ public final class ResultSender implements Runnable {
             CommandStore.appendCommandHistory(context, "result_reply", "reply_sent", "Result sent to " + host + ":" + port + " (" + status + ")", commandId, host + ":" + port);
         } catch (Exception e) {
             // Any failure, including host lookup, is recorded instead of thrown.
-            CommandStore.appendCommandHistory(context, "result_reply", "error", Intrinsics.stringPlus("Could not send result: ", e.getMessage()), commandId, host + ":" + port);
+            CommandStore.appendCommandHistory(context, "result_reply", "error", "Could not send result: " + e.getMessage(), commandId, host + ":" + port);
         }
     }
 }

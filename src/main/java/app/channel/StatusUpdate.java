@@ -2,7 +2,6 @@ package app.channel;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -22,12 +21,11 @@ public final class StatusUpdate implements Function1 {
     public final Object invoke(Object value) {
         try {
             JSONObject json = (JSONObject) value;
-            Intrinsics.checkNotNullParameter(json, "it");
             String status = this.status;
             json.put("status", status).put("message", this.message);
             // On complete, received copies size, e.g. size 2048 gives received 2048; a missing
             // size gives 0.
-            if (Intrinsics.areEqual(status, "complete")) {
+            if ("complete".equals(status)) {
                 json.put("received", json.optLong("size"));
             }
             return Unit.INSTANCE;

@@ -21,7 +21,6 @@ import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.io.CloseableKt;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 
 import org.json.JSONObject;
@@ -86,7 +85,7 @@ public final class SyncTask implements Runnable {
                                                 JSONObject device = (JSONObject) next;
                                                 // A stored device must match both id and host, so a
                                                 // known id at a different host is rejected.
-                                                if (Intrinsics.areEqual(device.optString("id"), deviceId) && Intrinsics.areEqual(device.optString("host"), host)) {
+                                                if (device.optString("id").equals(deviceId) && device.optString("host").equals(host)) {
                                                     final Map result = PairingProtocol.syncInventory(activity, host, port, deviceId);
                                                     // Returning here is the only way past the "no longer
                                                     // paired" throw below.
@@ -146,13 +145,13 @@ public final class SyncTask implements Runnable {
                                                             // Compares the sender's textual IP with host. Only a
                                                             // host given in that same IP form can ever match,
                                                             // and packets from anyone else are skipped.
-                                                            if (Intrinsics.areEqual(reply.getAddress().getHostAddress(), host)) {
+                                                            if (reply.getAddress().getHostAddress().equals(host)) {
                                                                 byte[] data = reply.getData();
                                                                 // A reply that is not valid JSON throws and ends the
                                                                 // check as a network error, not a timeout.
                                                                 JSONObject replyJson = new JSONObject(new String(data, 0, reply.getLength(), Charsets.UTF_8));
                                                                 boolean typeAllowlisted = CollectionsKt.listOf(new String[]{"test-connection-result", "connection-ack", "pong"}).contains(replyJson.optString("type"));
-                                                                if (Intrinsics.areEqual(replyJson.optString("protocol"), "jarvix-local-v1") && typeAllowlisted && Intrinsics.areEqual(replyJson.optString("nonce"), nonce)) {
+                                                                if (replyJson.optString("protocol").equals("jarvix-local-v1") && typeAllowlisted && replyJson.optString("nonce").equals(nonce)) {
                                                                     CommandStore.appendCommandHistory(activity, "connection_test", "success", "Paired Windows device is online", "", "paired PC");
                                                                     map = MapsKt.mapOf(new Pair("online", Boolean.TRUE), new Pair("status", "connected"), new Pair("message", "Connected successfully. " + replyJson.optString("name", "Jarvix Windows") + " is online."));
                                                                     break label28;
@@ -204,7 +203,7 @@ public final class SyncTask implements Runnable {
                         Iterator it = pairs.iterator();
                         while (it.hasNext()) {
                             JSONObject device = (JSONObject) it.next();
-                            if (Intrinsics.areEqual(device.optString("id"), desktopId) && Intrinsics.areEqual(device.optString("host"), host)) {
+                            if (device.optString("id").equals(desktopId) && device.optString("host").equals(host)) {
                                 JSONObject inventory = PairingProtocol.buildAppInventory(context);
                                 CommandStore.sendCommandResult(context, host, port, deviceId, "success", "App inventory ready on the protected channel", inventory);
                                 return;

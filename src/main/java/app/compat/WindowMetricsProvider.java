@@ -1,7 +1,5 @@
 package app.compat;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.content.Context;
 import android.view.WindowInsets;
 import android.view.WindowManager;
@@ -15,12 +13,10 @@ public final class WindowMetricsProvider {
    public static final WindowMetricsProvider instance = new WindowMetricsProvider();
 
    public final InsetsCompat getCurrentWindowInsets(Context context) {
-      Intrinsics.checkNotNullParameter(context, "context");
       // Insets are read from the window's current metrics through the WindowManager service, not
       // from a view.
       WindowInsets windowInsets = context.getSystemService(WindowManager.class).getCurrentWindowMetrics()
             .getWindowInsets();
-      Intrinsics.checkNotNullExpressionValue(windowInsets, "context.getSystemService…indowMetrics.windowInsets");
       return new InsetsCompat(windowInsets);
    }
 }

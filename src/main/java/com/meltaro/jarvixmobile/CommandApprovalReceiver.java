@@ -6,8 +6,6 @@ import android.content.Intent;
 
 import app.channel.PairingProtocol;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class CommandApprovalReceiver extends BroadcastReceiver {
     public static final int FLAGS_NONE;
 
@@ -21,6 +19,6 @@ public final class CommandApprovalReceiver extends BroadcastReceiver {
         if (commandId == null) {
             return;
         }
-        PairingProtocol.resolveApproval(context, commandId, Intrinsics.areEqual(intent.getAction(), "com.meltaro.jarvixmobile.APPROVE_CALL"));
+        PairingProtocol.resolveApproval(context, commandId, "com.meltaro.jarvixmobile.APPROVE_CALL".equals(intent.getAction()));
     }
 }

@@ -6,12 +6,10 @@ import android.content.Intent;
 
 import app.channel.CommandStore;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class PhoneToolReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(final Context context, final Intent intent) {
-        if (Intrinsics.areEqual(intent.getAction(), "com.meltaro.jarvixmobile.STOP_RING")) {
+        if ("com.meltaro.jarvixmobile.STOP_RING".equals(intent.getAction())) {
             CommandStore.INSTANCE.stopRinging(context);
         }
     }
