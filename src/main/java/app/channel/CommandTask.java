@@ -3,7 +3,6 @@ package app.channel;
 import android.graphics.Typeface;
 
 import com.meltaro.jarvixmobile.CommandListenerService;
-import com.meltaro.jarvixmobile.MainActivity;
 
 import io.flutter.plugin.common.MethodChannel;
 import listing.ListHolder;
@@ -12,7 +11,6 @@ import fonts.TypefaceCallback;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Kind selects the task and fixes the runtime types of target and value, so a mismatched pair
@@ -41,7 +39,6 @@ public final class CommandTask implements Runnable {
             case 0:
                 CommandListenerService commandListenerService = (CommandListenerService) target;
                 Socket socket = (Socket) value;
-                ThreadPoolExecutor threadPoolExecutor = CommandListenerService.commandPool;
                 try {
                     commandListenerService.handleConnection(socket);
                 } catch (Exception e) {
@@ -70,7 +67,6 @@ public final class CommandTask implements Runnable {
             case 1:
                 MethodChannel.Result pairingViewModel = (MethodChannel.Result) target;
                 Exception error = (Exception) value;
-                int defaultCode = MainActivity.DEFAULT_CODE;
                 pairingViewModel.error("APP_SYNC_FAILED", error.getMessage(), null);
                 return;
             // The list is delivered to the callback on whatever thread runs this task.

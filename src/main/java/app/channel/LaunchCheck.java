@@ -4,8 +4,6 @@ import kotlin.jvm.functions.Function0;
 
 import com.meltaro.jarvixmobile.CommandListenerService;
 
-import java.util.concurrent.ThreadPoolExecutor;
-
 /**
  * Launch predicate: true only when the device is paired for this phone and message and approval is
  * not required.
@@ -32,14 +30,12 @@ public final class LaunchCheck implements Function0 {
         CommandListenerService service = this.service;
         switch (mode) {
             case 0:
-                ThreadPoolExecutor commandPool = CommandListenerService.commandPool;
                 // Pairing alone is not enough; when approval is required the result is false.
                 if (CommandStore.isDevicePaired(service, phone, message) && !CommandStore.isApprovalRequired(service)) {
                     allowed = true;
                 }
                 return allowed;
             default:
-                ThreadPoolExecutor sharedCommandPool = CommandListenerService.commandPool;
                 if (CommandStore.isDevicePaired(service, phone, message) && !CommandStore.isApprovalRequired(service)) {
                     allowed = true;
                 }

@@ -50,7 +50,6 @@ internal class MediaKeyTask : Runnable {
             0 -> {
                 val service = context as CommandListenerService
                 val desktopId = payload as String
-                val commandPool = CommandListenerService.commandPool
                 // If the device isn't paired or approval is still required, nothing is dispatched
                 // and nothing is logged.
                 if (isDevicePaired(service, name, desktopId) && !isApprovalRequired(service)) {
@@ -62,7 +61,6 @@ internal class MediaKeyTask : Runnable {
             1 -> {
                 val service = context as CommandListenerService
                 val desktopId = payload as String
-                val commandPool = CommandListenerService.commandPool
                 if (isDevicePaired(service, name, desktopId) && !isApprovalRequired(service)) {
                     val audio = service.getSystemService("audio") as AudioManager
                     audio.dispatchMediaKeyEvent(KeyEvent(0, 126))

@@ -25,15 +25,11 @@ public final class ResultDelivery implements Runnable {
         MethodChannel.Result callback = this.callback;
         switch (kind) {
             case 0: {
-                final MethodChannel.Result target = callback;
-                final Object value = result;
-                    target.success(value);
+                callback.success(result);
                 return;
             }
             default: {
-                final MethodChannel.Result target = callback;
-                final Object value = result;
-                    target.success(value);
+                callback.success(result);
                 return;
             }
         }

@@ -26,10 +26,8 @@ public final class PermissionPlugin implements FlutterPlugin, ActivityAware {
             nullableHandler.activity = null;
         }
         if (this.activityBinding != null) {
-            final ActivityPluginBinding nullablebinding = this.activityBinding;
-            nullablebinding.removeRequestPermissionsResultListener(this.permissionHandler);
-            final ActivityPluginBinding nullablebinding2 = this.activityBinding;
-            nullablebinding2.removeActivityResultListener(this.permissionHandler);
+            this.activityBinding.removeRequestPermissionsResultListener(this.permissionHandler);
+            this.activityBinding.removeActivityResultListener(this.permissionHandler);
         }
         this.activityBinding = null;
     }
@@ -42,10 +40,8 @@ public final class PermissionPlugin implements FlutterPlugin, ActivityAware {
             nullableHandler.activity = activity;
         }
         this.activityBinding = binding;
-        final ActivityPluginBinding nullablebinding = this.activityBinding;
-        nullablebinding.addRequestPermissionsResultListener(this.permissionHandler);
-        final ActivityPluginBinding nullablebinding2 = this.activityBinding;
-        nullablebinding2.addActivityResultListener(this.permissionHandler);
+        binding.addRequestPermissionsResultListener(this.permissionHandler);
+        binding.addActivityResultListener(this.permissionHandler);
     }
 
     @Override

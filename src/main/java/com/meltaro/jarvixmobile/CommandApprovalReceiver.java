@@ -7,12 +7,6 @@ import android.content.Intent;
 import app.channel.PairingProtocol;
 
 public final class CommandApprovalReceiver extends BroadcastReceiver {
-    public static final int FLAGS_NONE;
-
-    static {
-        FLAGS_NONE = 0;
-    }
-
     @Override
     public final void onReceive(final Context context, final Intent intent) {
         final String commandId = intent.getStringExtra("commandId");

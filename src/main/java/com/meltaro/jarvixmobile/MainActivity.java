@@ -17,7 +17,6 @@ import java.util.concurrent.Executors;
 import kotlin.Pair;
 
 public final class MainActivity extends FlutterActivity {
-    public static final int DEFAULT_CODE = 0;
     public final ExecutorService executor;
 
     public MainActivity() {
@@ -53,8 +52,6 @@ public final class MainActivity extends FlutterActivity {
             if (keyValuePair == null) {
                 break;
             }
-            // Reading the field makes sure the receiver class is initialised.
-            int flagsNone = CommandApprovalReceiver.FLAGS_NONE;
             PairingProtocol.resolveApproval(this, (String) keyValuePair.getFirst(), (boolean) keyValuePair.getSecond());
         }
     }
