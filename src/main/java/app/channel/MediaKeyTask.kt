@@ -53,18 +53,18 @@ internal class MediaKeyTask : Runnable {
                 // If the device isn't paired or approval is still required, nothing is dispatched
                 // and nothing is logged.
                 if (isDevicePaired(service, name, desktopId) && !isApprovalRequired(service)) {
-                    val audio = service.getSystemService("audio") as AudioManager
-                    audio.dispatchMediaKeyEvent(KeyEvent(0, 126))
-                    audio.dispatchMediaKeyEvent(KeyEvent(1, 126))
+                    val audio = service.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+                    audio.dispatchMediaKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY))
+                    audio.dispatchMediaKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY))
                 }
             }
             1 -> {
                 val service = context as CommandListenerService
                 val desktopId = payload as String
                 if (isDevicePaired(service, name, desktopId) && !isApprovalRequired(service)) {
-                    val audio = service.getSystemService("audio") as AudioManager
-                    audio.dispatchMediaKeyEvent(KeyEvent(0, 126))
-                    audio.dispatchMediaKeyEvent(KeyEvent(1, 126))
+                    val audio = service.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+                    audio.dispatchMediaKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY))
+                    audio.dispatchMediaKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY))
                 }
             }
             else -> {
@@ -72,9 +72,9 @@ internal class MediaKeyTask : Runnable {
                 // and 1, this branch has no approval check.
                 val desktopId = (payload as JSONObject).optString("desktopDeviceId")
                 if (isDevicePaired(context, desktopId, name)) {
-                    val audio = context.getSystemService("audio") as AudioManager
-                    audio.dispatchMediaKeyEvent(KeyEvent(0, 126))
-                    audio.dispatchMediaKeyEvent(KeyEvent(1, 126))
+                    val audio = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+                    audio.dispatchMediaKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY))
+                    audio.dispatchMediaKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY))
                 }
             }
         }

@@ -452,7 +452,7 @@ class PlatformCallHandler(val host: Any?) :
             }
             "openAutomationSettings" -> {
                 activity.startActivity(
-                    Intent("android.settings.ACCESSIBILITY_SETTINGS"),
+                    Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS),
                 )
                 result.success(true)
             }

@@ -22,8 +22,7 @@ public final class CommandApprovalActivity extends Activity {
         final boolean approve = this.getIntent().getBooleanExtra("approve", false);
         if (!StringsKt.isBlank(commandId)) {
             CommandApprovalActivity.pendingApprovals.add(new Pair(commandId, approve));
-            // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
-            this.startActivity(new Intent(this, (Class) MainActivity.class).addFlags(603979776));
+            this.startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         }
         this.finish();
         this.overridePendingTransition(0, 0);

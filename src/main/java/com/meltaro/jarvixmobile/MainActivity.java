@@ -24,8 +24,8 @@ public final class MainActivity extends FlutterActivity {
     }
 
     public final void startListenerService() {
-        final Intent serviceIntent = new Intent(this, (Class) CommandListenerService.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        final Intent serviceIntent = new Intent(this, CommandListenerService.class);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.startForegroundService(serviceIntent);
         } else {
             this.startService(serviceIntent);
@@ -48,7 +48,7 @@ public final class MainActivity extends FlutterActivity {
     public final void onPostResume() {
         super.onPostResume();
         while (true) {
-            final Pair keyValuePair = (Pair) CommandApprovalActivity.pendingApprovals.poll();
+            final Pair keyValuePair = CommandApprovalActivity.pendingApprovals.poll();
             if (keyValuePair == null) {
                 break;
             }
