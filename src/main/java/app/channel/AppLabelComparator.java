@@ -12,11 +12,11 @@ public final class AppLabelComparator implements Comparator {
     @Override
     public final int compare(Object first, Object second) {
         try {
-            String string = ((JSONObject) first).getString("name");
+            String name = ((JSONObject) first).getString("name");
             // ROOT locale gives the same lowercasing on every device, regardless of language
             // settings.
             Locale locale = Locale.ROOT;
-            String lowerCase = string.toLowerCase(locale);
+            String lowerCase = name.toLowerCase(locale);
             String otherName = ((JSONObject) second).getString("name");
             String otherLowerCase = otherName.toLowerCase(locale);
             if (lowerCase == otherLowerCase) {

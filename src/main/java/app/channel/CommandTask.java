@@ -65,9 +65,9 @@ public final class CommandTask implements Runnable {
             // Target is a MethodChannel.Result; the error message is reported under the fixed code
             // APP_SYNC_FAILED.
             case 1:
-                MethodChannel.Result pairingViewModel = (MethodChannel.Result) target;
+                MethodChannel.Result callback = (MethodChannel.Result) target;
                 Exception error = (Exception) value;
-                pairingViewModel.error("APP_SYNC_FAILED", error.getMessage(), null);
+                callback.error("APP_SYNC_FAILED", error.getMessage(), null);
                 return;
             // The list is delivered to the callback on whatever thread runs this task.
             case 2:

@@ -49,10 +49,10 @@ internal class MediaKeyTask : Runnable {
         when (mode) {
             0 -> {
                 val service = context as CommandListenerService
-                val desktopId = payload as String
+                val host = payload as String
                 // If the device isn't paired or approval is still required, nothing is dispatched
                 // and nothing is logged.
-                if (isDevicePaired(service, name, desktopId) && !isApprovalRequired(service)) {
+                if (isDevicePaired(service, name, host) && !isApprovalRequired(service)) {
                     val audio = service.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                     audio.dispatchMediaKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY))
                     audio.dispatchMediaKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY))
@@ -60,8 +60,8 @@ internal class MediaKeyTask : Runnable {
             }
             1 -> {
                 val service = context as CommandListenerService
-                val desktopId = payload as String
-                if (isDevicePaired(service, name, desktopId) && !isApprovalRequired(service)) {
+                val host = payload as String
+                if (isDevicePaired(service, name, host) && !isApprovalRequired(service)) {
                     val audio = service.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                     audio.dispatchMediaKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY))
                     audio.dispatchMediaKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY))

@@ -116,12 +116,12 @@ class PlatformCallHandler(val host: Any?) :
             }
             "getSettings" -> {
                 val remote = CommandStore.isRemoteEnabled(activity)
-                val call = activity.getSharedPreferences(
+                val callApproval = activity.getSharedPreferences(
                     "jarvix_command_config",
                     Context.MODE_PRIVATE
                 )
                     .getBoolean("requireCallApproval", true)
-                val com = CommandStore.isApprovalRequired(activity)
+                val commandApproval = CommandStore.isApprovalRequired(activity)
                 val apps = CommandStore.isAppInventoryShared(activity)
                 val notify = activity.getSharedPreferences(
                     "jarvix_command_config",
@@ -131,8 +131,8 @@ class PlatformCallHandler(val host: Any?) :
                 result.success(
                     mapOf(
                         "remoteEnabled" to remote,
-                        "requireCallApproval" to call,
-                        "requireCommandApproval" to com,
+                        "requireCallApproval" to callApproval,
+                        "requireCommandApproval" to commandApproval,
                         "shareAppInventory" to apps,
                         "notifications" to notify,
                     ),
@@ -486,8 +486,8 @@ class PlatformCallHandler(val host: Any?) :
         var handled = false
         if (reply != null) {
             try {
-                val contactDetails = reply as JSONObject
-                handled = contactDetails.getBoolean("handled")
+                val message = reply as JSONObject
+                handled = message.getBoolean("handled")
             } catch (e: JSONException) {
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e)
             }
