@@ -426,7 +426,6 @@ internal object CommandStore {
             }
         }
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        UiCompat.ensureLoaded()
         manager.createNotificationChannel(UiCompat.createFindPhoneChannel())
         // The request code and the notification id are both 45910. stopRinging cancels that same
         // id.

@@ -243,8 +243,7 @@ class PlatformCallHandler(val host: Any?) :
             "respondToApproval" -> {
                 // A missing commandId is sent as "", and a missing approve counts as a denial.
                 val id = call.argument<String?>("commandId") ?: ""
-                var approve: Boolean? = call.argument<Boolean?>("approve")
-                if (approve == null) approve = false
+                val approve = call.argument<Boolean?>("approve") ?: false
                 result.success(
                     PairingProtocol.resolveApproval(activity, id, approve),
                 )
@@ -360,9 +359,8 @@ class PlatformCallHandler(val host: Any?) :
             }
             "scanAndSendApps" -> {
                 val host = call.argument<String?>("host")
-                val p = call.argument<Int?>("port")
                 // Port 45892 is used when no port is given.
-                val port = p ?: 45892
+                val port = call.argument<Int?>("port") ?: 45892
                 val desktopId = call.argument<String?>("desktopDeviceId")
                 // A blank host or device id is rejected before any background work starts. Later
                 // outcomes are delivered to the same result by the SyncTask.
@@ -381,8 +379,7 @@ class PlatformCallHandler(val host: Any?) :
             "testConnection" -> {
                 val host = call.argument<String?>("host")
                 val desktopId = call.argument<String?>("id")
-                val p = call.argument<Int?>("port")
-                val port = p ?: 45892
+                val port = call.argument<Int?>("port") ?: 45892
                 // An unusable host or id is reported as a successful "not_paired" status rather
                 // than an error, so the caller can still show it.
                 if (host == null || host.isBlank() || desktopId == null || desktopId.isBlank()) {

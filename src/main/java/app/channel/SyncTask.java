@@ -69,7 +69,6 @@ public final class SyncTask implements Runnable {
             // Syncs the app inventory with the paired PC.
             case 0: {
                 MainActivity activity = (MainActivity) context; MethodChannel.Result callback = (MethodChannel.Result) payload;
-                final MethodChannel.Result resultCallback = callback;
                         try {
                             // Remote control and inventory sharing must both be on. Otherwise the
                             // sharing-disabled error is thrown.
@@ -81,15 +80,14 @@ public final class SyncTask implements Runnable {
                                     if (!pairs.isEmpty()) {
                                         Iterator it = pairs.iterator();
                                             while (it.hasNext()) {
-                                                Object next = it.next();
-                                                JSONObject device = (JSONObject) next;
+                                                JSONObject device = (JSONObject) it.next();
                                                 // A stored device must match both id and host, so a
                                                 // known id at a different host is rejected.
                                                 if (device.optString("id").equals(deviceId) && device.optString("host").equals(host)) {
                                                     final Map result = PairingProtocol.syncInventory(activity, host, port, deviceId);
                                                     // Returning here is the only way past the "no longer
                                                     // paired" throw below.
-                                                    activity.runOnUiThread(new ResultDelivery(resultCallback, result, 0));
+                                                    activity.runOnUiThread(new ResultDelivery(callback, result, 0));
                                                     return;
                                                 }
                                             }
@@ -102,14 +100,13 @@ public final class SyncTask implements Runnable {
                             // Every failure, including both guard throws, is logged with host:port
                             // and handed to the callback on the UI thread. Nothing escapes run.
                             CommandStore.appendCommandHistory(activity, "apps_sync", "error", "App sync failed: " + failure.getMessage(), "", host + ":" + port);
-                            activity.runOnUiThread(new CommandTask(1, resultCallback, failure));
+                            activity.runOnUiThread(new CommandTask(1, callback, failure));
                             return;
                         }
             }
             // Checks over UDP whether the paired Windows app answers.
             case 1: {
                 MainActivity activity = (MainActivity) context; MethodChannel.Result callback = (MethodChannel.Result) payload;
-                    final MethodChannel.Result resultCallback = callback;
                         // A fresh nonce for each check. Only a reply that echoes it counts, so
                         // late answers to earlier checks are ignored.
                         final String nonce = UUID.randomUUID().toString();
@@ -134,7 +131,7 @@ public final class SyncTask implements Runnable {
                                                     if (map != null) {
                                                         break;
                                                     }
-                                                    label28: {
+                                                    receive: {
                                                         long remainingTimeout = deadline - SystemClock.elapsedRealtime();
                                                         if (remainingTimeout > 0) {
                                                             socket.setSoTimeout((int) remainingTimeout);
@@ -154,10 +151,10 @@ public final class SyncTask implements Runnable {
                                                                 if (replyJson.optString("protocol").equals("jarvix-local-v1") && typeAllowlisted && replyJson.optString("nonce").equals(nonce)) {
                                                                     CommandStore.appendCommandHistory(activity, "connection_test", "success", "Paired Windows device is online", "", "paired PC");
                                                                     map = MapsKt.mapOf(new Pair("online", Boolean.TRUE), new Pair("status", "connected"), new Pair("message", "Connected successfully. " + replyJson.optString("name", "Jarvix Windows") + " is online."));
-                                                                    break label28;
+                                                                    break receive;
                                                                 }
                                                             }
-                                                            break label28;
+                                                            break receive;
                                                         }
                                                         // Once the deadline has passed, the check ends the
                                                         // same way as a receive that timed out.
@@ -184,7 +181,7 @@ public final class SyncTask implements Runnable {
                                     result = MapsKt.mapOf(new Pair("online", Boolean.FALSE), new Pair("status", "network_error"), new Pair("message", "Connection failed: " + message + "."));
                                 }
                         // Exactly one result map reaches the callback on every path.
-                        activity.runOnUiThread(new ResultDelivery(resultCallback, result, 1));
+                        activity.runOnUiThread(new ResultDelivery(callback, result, 1));
                         return;
             }
             // Answers a desktop request with the app inventory.
