@@ -221,8 +221,7 @@ class PlatformCallHandler(val host: Any?) :
                 result.success(null)
             }
             "getPendingApprovals" -> {
-                val approvals: List<JSONObject> = CommandStore
-                    .loadPendingApprovals(activity)
+                val approvals: List<JSONObject> = CommandStore.loadPendingApprovals(activity)
                 // Missing fields become "" or 0 via optString and optLong, so every map has all
                 // six keys.
                 val output: MutableList<Map<String, Any>> = ArrayList()
